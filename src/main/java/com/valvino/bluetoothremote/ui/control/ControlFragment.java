@@ -359,7 +359,7 @@ public class ControlFragment extends Fragment {
         Log.i("setList", "savedDevices2: " + savedDevices);
 
         // Create new adapter for bonded device list
-        Map<BluetoothDevice, String> mDevices = new LinkedHashMap<>();
+        LinkedHashMap<BluetoothDevice, String> mDevices = new LinkedHashMap<>();
         // mDevices is a LinkedHashMap, so rows keep savedDevices' iteration order.
         for (String key : savedDevices.keySet()) {
             mDevices.put(ble.mBluetoothAdapter.getRemoteDevice(key), savedDevices.get(key));
