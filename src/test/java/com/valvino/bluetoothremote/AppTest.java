@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.os.Looper;
 import android.view.View;
@@ -95,12 +96,23 @@ public abstract class AppTest {
         idle(1000);
     }
 
-    /** Selects the saved camera's row in the control screen's list. */
-    protected void select(String address) {
+    /** The position of the saved camera's row in the control screen's list. */
+    protected int position(String address) {
         ListView list = activity.findViewById(R.id.listBonded);
         for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i).toString().equals(address)) clickRow(list, i);
+            if (((BluetoothDevice) list.getItemAtPosition(i)).getAddress().equals(address)) return i;
         }
+        return -1;
+    }
+
+    protected View row(String address) {
+        idle(0);
+        return ((ListView) activity.findViewById(R.id.listBonded)).getChildAt(position(address));
+    }
+
+    /** Selects the saved camera's row in the control screen's list. */
+    protected void select(String address) {
+        clickRow(activity.findViewById(R.id.listBonded), position(address));
     }
 
     protected void click(int id) {

@@ -141,7 +141,7 @@ public class ControlFragment extends Fragment {
                 BLEHelper.write(connectedGatts.get(device), "0000fea6-0000-1000-8000-00805f9b34fb", "b5f90072-aa8d-11e3-9046-0002a5d5c51b", command);
             } else {
                 // If device is not connected display that it is not connected
-                mSnackbar = Snackbar.make(getActivity().findViewById(android.R.id.content), savedDevices.get(device.toString()) + " not connected.", Snackbar.LENGTH_LONG);
+                mSnackbar = Snackbar.make(getActivity().findViewById(android.R.id.content), savedDevices.get(device.getAddress()) + " not connected.", Snackbar.LENGTH_LONG);
                 mSnackbar.setAnchorView(getActivity().findViewById(R.id.controls));
                 getActivity().runOnUiThread(() -> mSnackbar.show());
             }
@@ -154,7 +154,7 @@ public class ControlFragment extends Fragment {
             if (connectedGatts.containsKey(device)) {
                 BLEHelper.write(connectedGatts.get(device), "0000fea6-0000-1000-8000-00805f9b34fb", "b5f90072-aa8d-11e3-9046-0002a5d5c51b", Constants.COMMAND_SLEEP);
             } else {
-                mSnackbar = Snackbar.make(getActivity().findViewById(android.R.id.content), savedDevices.get(device.toString()) + " not connected.", Snackbar.LENGTH_LONG);
+                mSnackbar = Snackbar.make(getActivity().findViewById(android.R.id.content), savedDevices.get(device.getAddress()) + " not connected.", Snackbar.LENGTH_LONG);
                 mSnackbar.setAnchorView(getActivity().findViewById(R.id.controls));
                 getActivity().runOnUiThread(() -> mSnackbar.show());
             }
@@ -168,7 +168,7 @@ public class ControlFragment extends Fragment {
             if (connectedGatts.containsKey(device)) {
                 BLEHelper.write(connectedGatts.get(device), "0000fea6-0000-1000-8000-00805f9b34fb", "b5f90072-aa8d-11e3-9046-0002a5d5c51b", Constants.COMMAND_TAG);
             } else {
-                mSnackbar = Snackbar.make(getActivity().findViewById(android.R.id.content), savedDevices.get(device.toString()) + " not connected.", Snackbar.LENGTH_LONG);
+                mSnackbar = Snackbar.make(getActivity().findViewById(android.R.id.content), savedDevices.get(device.getAddress()) + " not connected.", Snackbar.LENGTH_LONG);
                 mSnackbar.setAnchorView(getActivity().findViewById(R.id.controls));
                 getActivity().runOnUiThread(() -> mSnackbar.show());
             }
@@ -198,7 +198,7 @@ public class ControlFragment extends Fragment {
                 ble.addToSettingsQueue(device, settingsMap, quickSettingsBleCallback());
             } else {
                 // If device is not connected display that it is not connected
-                mSnackbar = Snackbar.make(getActivity().findViewById(android.R.id.content), savedDevices.get(device.toString()) + " not connected.", Snackbar.LENGTH_LONG);
+                mSnackbar = Snackbar.make(getActivity().findViewById(android.R.id.content), savedDevices.get(device.getAddress()) + " not connected.", Snackbar.LENGTH_LONG);
                 mSnackbar.setAnchorView(getActivity().findViewById(R.id.controls));
                 getActivity().runOnUiThread(() -> mSnackbar.show());
             }
@@ -233,7 +233,7 @@ public class ControlFragment extends Fragment {
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
                     prgBar.setVisibility(View.INVISIBLE);
                     mAct.runOnUiThread(() -> mBondedList.notifyDataSetChanged());
-                    mSnackbar = Snackbar.make(mAct.findViewById(android.R.id.content), "Connected to " + savedDevices.get(gatt.getDevice().toString()), Snackbar.LENGTH_LONG);
+                    mSnackbar = Snackbar.make(mAct.findViewById(android.R.id.content), "Connected to " + savedDevices.get(gatt.getDevice().getAddress()), Snackbar.LENGTH_LONG);
                     // The snackbar is anchored above the settings bottom bar when SettingsFragment
                     // is visible, otherwise above the control bar, so it does not cover either
                     // one.
@@ -253,7 +253,7 @@ public class ControlFragment extends Fragment {
                     // connection, with the help dialog.
                     if (disconnectReason == 2) {
                         mAct.runOnUiThread(() -> mBondedList.notifyDataSetChanged());
-                        mSnackbar = Snackbar.make(mAct.findViewById(android.R.id.content), "Disconnected from " + savedDevices.get(gatt.getDevice().toString()), Snackbar.LENGTH_LONG);
+                        mSnackbar = Snackbar.make(mAct.findViewById(android.R.id.content), "Disconnected from " + savedDevices.get(gatt.getDevice().getAddress()), Snackbar.LENGTH_LONG);
                         mSnackbar.setAction("Info",
                                 new View.OnClickListener() {
                                     @Override
@@ -273,7 +273,7 @@ public class ControlFragment extends Fragment {
                         }
                         mAct.runOnUiThread(() -> mSnackbar.show());
                     } else {
-                        mSnackbar = Snackbar.make(mAct.findViewById(android.R.id.content), "Couldn't connect to " + savedDevices.get(gatt.getDevice().toString()), Snackbar.LENGTH_LONG);
+                        mSnackbar = Snackbar.make(mAct.findViewById(android.R.id.content), "Couldn't connect to " + savedDevices.get(gatt.getDevice().getAddress()), Snackbar.LENGTH_LONG);
                         mSnackbar.setAction("Info",
                                 new View.OnClickListener() {
                                     @Override

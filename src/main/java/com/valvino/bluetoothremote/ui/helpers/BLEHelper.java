@@ -304,9 +304,9 @@ public class BLEHelper extends MainActivity {
                             ControlFragment.recordingSpinner.setVisibility(View.VISIBLE);
 
                         });
-                        // savedList is keyed by the device's toString(), its address.
+                        // savedList is keyed by the device's address.
                         if (Arrays.equals(value, Constants.ALREADY_REC_RESPONSE))
-                            bleCallback.onBleCharacteristicChange(gatt, characteristic, savedList.get(gatt.getDevice().toString()) + " is already recording");
+                            bleCallback.onBleCharacteristicChange(gatt, characteristic, savedList.get(gatt.getDevice().getAddress()) + " is already recording");
                         else {
                             bleCallback.onBleCharacteristicChange(gatt, characteristic, null);
                         }
@@ -321,7 +321,7 @@ public class BLEHelper extends MainActivity {
                                 ControlFragment.recordingSpinner.setVisibility(View.INVISIBLE);
                             });
                         if (Arrays.equals(value, Constants.ALREADY_REC_RESPONSE))
-                            bleCallback.onBleCharacteristicChange(gatt, characteristic, savedList.get(gatt.getDevice().toString()) + " recording has already stopped");
+                            bleCallback.onBleCharacteristicChange(gatt, characteristic, savedList.get(gatt.getDevice().getAddress()) + " recording has already stopped");
                         else {
                             bleCallback.onBleCharacteristicChange(gatt, characteristic, null);
                         }
