@@ -160,6 +160,11 @@ public class Cameras {
                 }
 
                 @Override
+                public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic characteristic) {
+                    app.onCharacteristicChanged(g, characteristic);
+                }
+
+                @Override
                 public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
                     app.onCharacteristicWrite(g, characteristic, status);
                     byte[] cmd = characteristic.getValue().clone();

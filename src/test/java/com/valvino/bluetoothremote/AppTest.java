@@ -17,6 +17,7 @@ import com.google.gson.Gson;
 import com.valvino.bluetoothremote.ui.control.ControlFragment;
 import com.valvino.bluetoothremote.ui.helpers.BLEHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +55,15 @@ public abstract class AppTest {
         cameras = Cameras.install();
         for (String address : cameras.devices.keySet()) {
             BLEHelper.setPreviousConnectionState(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address), BluetoothProfile.STATE_DISCONNECTED);
+        }
+    }
+
+    @After
+    public void finishSettingsWrites() throws InterruptedException {
+        // A batch of settings still waiting for a confirmation would take the next test's turn.
+        for (int i = 0; i < 300 && BLEHelper.processorThread != null && BLEHelper.processorThread.isAlive(); i++) {
+            Thread.sleep(10);
+            idle(100);
         }
     }
 

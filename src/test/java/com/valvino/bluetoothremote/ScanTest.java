@@ -21,8 +21,8 @@ import java.util.Map;
 /** Jobs 2 and 3: adding a camera from the scan screen, and the help dialog. */
 public class ScanTest extends AppTest {
 
-    private ListView openScanScreen() {
-        start();
+    private ListView openScanScreen(String... saved) {
+        start(saved);
         idle(11000);
         clickMenu(R.id.addDevice);
         assertEquals("Add new Camera", activity.getSupportActionBar().getTitle());
@@ -57,11 +57,12 @@ public class ScanTest extends AppTest {
 
     @Test
     public void aDeviceThatIsNoCameraIsSavedOnlyAfterYes() {
-        ListView list = openScanScreen();
+        ListView list = openScanScreen(FRONT, "Front");
+        assertEquals(ContextCompat.getColor(activity, R.color.green), rowColor(list, 0));
         clickRow(list, 3);
         assertShows("This device doesn't appear to be a GoPro camera. Do you want to add it anyway?");
         clickDialog(DialogInterface.BUTTON_NEGATIVE);
-        assertTrue(Wrapper.deserialize(activity, "savedDevices", "savedDevicesKey").isEmpty());
+        assertEquals(1, Wrapper.deserialize(activity, "savedDevices", "savedDevicesKey").size());
         clickRow(list, 3);
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         Map saved = Wrapper.deserialize(activity, "savedDevices", "savedDevicesKey");
