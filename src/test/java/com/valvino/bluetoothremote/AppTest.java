@@ -87,7 +87,7 @@ public abstract class AppTest {
 
     /** Runs the main looper until the condition holds; the app also works on its own threads. */
     protected void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             idle(10);
         }

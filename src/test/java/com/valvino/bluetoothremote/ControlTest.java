@@ -54,7 +54,7 @@ public class ControlTest extends AppTest {
     }
 
     @Test
-    public void aFailedLinkOffersHelpAndALostLinkExplains() throws Exception {
+    public void aFailedLinkOffersHelpAndSleepEndsTheLinkWithAnExplanation() throws Exception {
         start(BAND, "Band", FRONT, "Front");
         select(BAND);
         click(R.id.btnConnect);
