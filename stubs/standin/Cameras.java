@@ -1,3 +1,4 @@
+// Stand-in for the Bluetooth LE cameras (a device, not rebuilt), played through Robolectric's shadows.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;

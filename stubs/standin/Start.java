@@ -1,3 +1,4 @@
+// The app's start under Robolectric, with the camera stand-in in range (see README).
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
