@@ -190,8 +190,8 @@ public class Cameras {
                     recording = false;
                     updateConnectionStates();
                     app.onConnectionStateChange(dropped, PEER_TERMINATED, BluetoothProfile.STATE_DISCONNECTED);
-                } else if (cmd.length == 4 && cmd[0] == 3 && cmd[1] == 1 && cmd[2] == 1) {
-                    boolean start = cmd[3] == 1;
+                } else if (Arrays.equals(cmd, Constants.COMMAND_START_REC) || Arrays.equals(cmd, Constants.COMMAND_STOP_REC)) {
+                    boolean start = Arrays.equals(cmd, Constants.COMMAND_START_REC);
                     notify(app, Constants.COMMAND_RESPONSE_UUID, new byte[]{2, 1, (byte) (recording == start ? 2 : 0)});
                     recording = start;
                 } else if (Arrays.equals(cmd, Constants.COMMAND_TAG)) {
