@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -52,6 +53,10 @@ public abstract class AppTest {
         BLEHelper.confirmedCmdMap.clear();
         BLEHelper.quickSettingsChanged.clear();
         BLEHelper.writeSettingsQueue = null;
+        // So does the material library's snackbar queue: a snackbar left showing by an earlier test
+        // never times out, its looper being gone, and a new one would wait behind it, held only
+        // weakly, until a garbage collection drops it.
+        ReflectionHelpers.setStaticField(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
         cameras = Cameras.install();
         for (String address : cameras.devices.keySet()) {
             BLEHelper.setPreviousConnectionState(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address), BluetoothProfile.STATE_DISCONNECTED);

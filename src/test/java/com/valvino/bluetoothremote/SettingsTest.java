@@ -65,8 +65,8 @@ public class SettingsTest extends AppTest {
         choose(R.id.fpsBtnGroup, "60");
         choose(R.id.evBtnGroup, "+0.5");
         choose(R.id.eisBtnGroup, "On");
-        click(R.id.apply);
         Button apply = activity.findViewById(R.id.apply);
+        apply.performClick();   // read before the looper runs the writes and their end
         assertEquals("", apply.getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_bar).getVisibility());
         Map<Byte, Byte> settings = cameras.devices.get(FRONT).settings;
