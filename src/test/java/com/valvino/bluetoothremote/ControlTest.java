@@ -4,8 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -51,6 +57,18 @@ public class ControlTest extends AppTest {
             assertTrue(notifies(address, Constants.COMMAND_RESPONSE_UUID));
             assertTrue(notifies(address, Constants.SETTINGS_RESPONSE_UUID));
         }
+    }
+
+    @Test
+    public void aDeviceWithoutTheCameraServicesStillConnects() throws Exception {
+        start(BAND, "Band");
+        BluetoothDevice band = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BAND);
+        shadowOf(band).setGattConnectionInterceptor(gatt -> {   // it links, with a battery service only
+            shadowOf(gatt).addDiscoverableService(new BluetoothGattService(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+            new Handler(Looper.getMainLooper()).post(() -> shadowOf(gatt).notifyConnection(BAND));
+        });
+        connect(BAND);
+        assertEquals("Connected to Band", snackbar());
     }
 
     @Test

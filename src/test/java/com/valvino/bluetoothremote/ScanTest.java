@@ -1,6 +1,10 @@
 package com.valvino.bluetoothremote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothDevice;
 
 import android.content.DialogInterface;
 import android.graphics.Color;
@@ -66,6 +70,11 @@ public class ScanTest extends AppTest {
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         Map saved = Wrapper.deserialize(activity, "savedDevices", "savedDevicesKey");
         assertEquals("Fitness Band", saved.get(BAND));
+
+        shadowOf((BluetoothDevice) list.getItemAtPosition(2)).setName(null);   // its name no longer known
+        clickRow(list, 2);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Wrapper.deserialize(activity, "savedDevices", "savedDevicesKey").containsKey(HELMET));
     }
 
     @Test

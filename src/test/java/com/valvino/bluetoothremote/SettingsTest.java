@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.button.MaterialButtonToggleGroup;
 import com.google.android.material.tabs.TabLayout;
@@ -80,6 +84,28 @@ public class SettingsTest extends AppTest {
         }
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.wb_check).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.progress_bar).getVisibility());
+    }
+
+    @Test
+    public void applyShowsItsProgressOnThePressedTab() throws Exception {
+        start(FRONT, "Front", BACK, "Back");
+        select(FRONT);
+        click(R.id.btnConnect);
+        until(() -> BLEHelper.connectedGatts.size() == 1);
+        clickMenu(R.id.settings);
+        ViewPager2 pager = activity.findViewById(R.id.pager);
+        pager.setCurrentItem(1);   // a look at the other camera's tab binds its page last
+        idle(1000);
+        pager.setCurrentItem(0);
+        idle(1000);
+        View page = ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(0).itemView;
+        ((ViewGroup) page.findViewById(R.id.eisBtnGroup)).getChildAt(0).performClick();   // On
+        Button apply = page.findViewById(R.id.apply);
+        apply.performClick();
+        assertEquals("", apply.getText().toString());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.progress_bar).getVisibility());
+        until(() -> apply.getText().toString().equals("Apply"));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.eis_check).getVisibility());
     }
 
     @Test

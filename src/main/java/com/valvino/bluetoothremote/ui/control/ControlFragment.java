@@ -80,12 +80,12 @@ public class ControlFragment extends Fragment {
     private BluetoothManager mBluetoothManager;
 
     /**
-     * Every call posts its own stop 11000 ms later on the main looper. A pull-to-refresh during a
-     * running scan therefore adds a second stop.
+     * A call that starts a scan posts its stop 11000 ms later on the main looper. A pull-to-refresh
+     * during a running scan posts none, so only that scan's own stop ends it.
      */
     private void scanBluetooth() {
         prgBar.setVisibility(View.VISIBLE);
-        ble.scanBluetooth();
+        if (!ble.scanBluetooth()) return;
 
         // Stops scanning after 11 seconds.
         Handler handler = new Handler(Looper.getMainLooper());
@@ -243,7 +243,7 @@ public class ControlFragment extends Fragment {
                     } else {
                         mSnackbar.setAnchorView(mAct.findViewById(R.id.controls));
                     }
-                    mAct.runOnUiThread(() -> mSnackbar.show());
+                    mAct.runOnUiThread(mSnackbar::show);
                 }
 
                 // On Disconnection
@@ -271,7 +271,7 @@ public class ControlFragment extends Fragment {
                         } else {
                             mSnackbar.setAnchorView(mAct.findViewById(R.id.controls));
                         }
-                        mAct.runOnUiThread(() -> mSnackbar.show());
+                        mAct.runOnUiThread(mSnackbar::show);
                     } else {
                         mSnackbar = Snackbar.make(mAct.findViewById(android.R.id.content), "Couldn't connect to " + savedDevices.get(gatt.getDevice().getAddress()), Snackbar.LENGTH_LONG);
                         mSnackbar.setAction("Info",
@@ -289,7 +289,7 @@ public class ControlFragment extends Fragment {
                         } else {
                             mSnackbar.setAnchorView(mAct.findViewById(R.id.controls));
                         }
-                        mAct.runOnUiThread(() -> mSnackbar.show());
+                        mAct.runOnUiThread(mSnackbar::show);
                     }
                 }
             }
@@ -310,7 +310,7 @@ public class ControlFragment extends Fragment {
                     if (message != null) {
                         mSnackbar = Snackbar.make(mAct.findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG);
                         mSnackbar.setAnchorView(mAct.findViewById(R.id.controls));
-                        mAct.runOnUiThread(() -> mSnackbar.show());
+                        mAct.runOnUiThread(mSnackbar::show);
                     }
                     // Update ListView in UI-Thread when value changed
                     Log.i("ControlFragment", "notifyDataSetChanged");

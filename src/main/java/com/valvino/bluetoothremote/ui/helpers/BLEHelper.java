@@ -214,12 +214,14 @@ public class BLEHelper extends MainActivity {
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             Log.i("BLEHelper", "onServicesDiscovered");
             BluetoothGattService service = gatt.getService(UUID.fromString("b5f90001-aa8d-11e3-9046-0002a5d5c51b"));
-            BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString("b5f90002-aa8d-11e3-9046-0002a5d5c51b"));
             // Reading this characteristic starts a chain. onCharacteristicRead enables the first
             // queued notification, each onDescriptorWrite enables the next, and the last one calls
             // writeNextSettings(). Each step starts only after the previous GATT operation has
-            // called back.
-            gatt.readCharacteristic(characteristic);
+            // called back. A device without this service has no chain.
+            if (service != null) {
+                BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString("b5f90002-aa8d-11e3-9046-0002a5d5c51b"));
+                gatt.readCharacteristic(characteristic);
+            }
 
             bleCallback.onBleServiceDiscovered(gatt, status);
 
@@ -376,7 +378,7 @@ public class BLEHelper extends MainActivity {
     public void addToSettingsQueue(BluetoothDevice device, LinkedHashMap<String, String> settingsMap, BleCallback mViewPagerBleCallback) {
         BLEHelper.mViewPagerBleCallback = mViewPagerBleCallback;
         if (writeSettingsQueue == null) writeSettingsQueue = new LinkedHashMap<>();
-        confirmedCmdMap.remove(device);
+        synchronized (BLEHelper.class) { confirmedCmdMap.remove(device); }   // as addConfirmedCmd
         writeSettingsQueue.put(device, settingsMap);
         writeNextSettings();
     }
@@ -490,7 +492,8 @@ public class BLEHelper extends MainActivity {
                     }
                 }
             }
-            HandlerThread.currentThread().interrupt();
+            // Ends this HandlerThread once its queue is empty.
+            Looper.myLooper().quit();
         }
     };
 

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.valvino.bluetoothremote.MainActivity;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.HashMap;
@@ -32,7 +33,8 @@ public class Wrapper extends MainActivity {
     }
 
     public static void serialize(Activity activity,  Map<String, String> object, String spName, String spKey) {
-        String jsonString = new Gson().toJson(object);
+        // Null values are written too, so a device saved without a name keeps its entry.
+        String jsonString = new GsonBuilder().serializeNulls().create().toJson(object);
         Log.i("ScanFragment", "jsonString: " + jsonString);
 
         SharedPreferences sharedPreferences = activity.getSharedPreferences(spName, MODE_PRIVATE);

@@ -131,13 +131,16 @@ public class ViewPagerAdapter extends RecyclerView.Adapter<ViewPagerAdapter.View
      */
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        // These fields always point at the most recently bound page. showApplyProgress,
-        // hideApplyProgress and the check marks in the BLE callback act on that page, not
-        // necessarily on the page whose Apply button was pressed.
+        // These fields point at the most recently bound page until Apply is pressed, which points
+        // them at the pressed page. showApplyProgress, hideApplyProgress and the check marks in the
+        // BLE callback act on that page.
         currentItemView = holder.linearLayout;
         applyProgressBar = currentItemView.findViewById(R.id.progress_bar);
         btnApply = currentItemView.findViewById(R.id.apply);
         btnApply.setOnClickListener(view -> {
+            currentItemView = holder.linearLayout;
+            applyProgressBar = currentItemView.findViewById(R.id.progress_bar);
+            btnApply = currentItemView.findViewById(R.id.apply);
             // clear circle checks
             int[] circleChecks = {
                     R.id.wb_check, R.id.iso_check, R.id.fps_check, R.id.fov_check,
@@ -202,11 +205,13 @@ public class ViewPagerAdapter extends RecyclerView.Adapter<ViewPagerAdapter.View
                 holder.linearLayout.findViewById(R.id.wbBtnGroup2);
         // Only the checked event clears the partner group. Clearing the partner fires its listener
         // with isChecked false, so the two listeners do not bounce back and forth.
+        wbBtnGroup1.clearOnButtonCheckedListeners();
         wbBtnGroup1.addOnButtonCheckedListener((group, checkedId, isChecked) -> {
             if (isChecked && checkedId != View.NO_ID) {
                 wbBtnGroup2.clearChecked();
             }
         });
+        wbBtnGroup2.clearOnButtonCheckedListeners();
         wbBtnGroup2.addOnButtonCheckedListener((group, checkedId, isChecked) -> {
             if (isChecked && checkedId != View.NO_ID) {
                 wbBtnGroup1.clearChecked();
@@ -217,11 +222,13 @@ public class ViewPagerAdapter extends RecyclerView.Adapter<ViewPagerAdapter.View
                 holder.linearLayout.findViewById(R.id.resBtnGroup1);
         MaterialButtonToggleGroup resBtnGroup2 =
                 holder.linearLayout.findViewById(R.id.resBtnGroup2);
+        resBtnGroup1.clearOnButtonCheckedListeners();
         resBtnGroup1.addOnButtonCheckedListener((group, checkedId, isChecked) -> {
             if (isChecked && checkedId != View.NO_ID) {
                 resBtnGroup2.clearChecked();
             }
         });
+        resBtnGroup2.clearOnButtonCheckedListeners();
         resBtnGroup2.addOnButtonCheckedListener((group, checkedId, isChecked) -> {
             if (isChecked && checkedId != View.NO_ID) {
                 resBtnGroup1.clearChecked();
@@ -483,14 +490,14 @@ public class ViewPagerAdapter extends RecyclerView.Adapter<ViewPagerAdapter.View
                                                   BluetoothGattCharacteristic characteristic,
                                                   String deviceName) {
                 // BLE callbacks can arrive off the UI thread, so view changes are posted. The
-                // characteristic value is read when the runnable runs. A response matching none of
-                // the constants changes nothing.
+                // characteristic value is read before that, as the next response overwrites it. A
+                // response matching none of the constants changes nothing.
+                byte[] message = characteristic.getValue();
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Log.i("ViewPager",
                                 "onBleCharacteristicChange triggered");
-                        byte[] message = characteristic.getValue();
 
                         // Each known response shows the check mark of the setting it confirms.
                         if (Arrays.equals(message, Constants.WB_RESPONSE)) {
