@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
-
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.widget.ListView;
