@@ -102,13 +102,13 @@ public class ControlFragment extends Fragment {
      * A null device means connect every selected address. Each device is queued with its own
      * callback object. An empty selection queues nothing.
      */
-    public static void connect(BluetoothDevice device2) {
-        if (device2 == null) {
+    public static void connect(BluetoothDevice device) {
+        if (device == null) {
             for (String deviceMac : arraySelected) {
                 ble.addToConnectQueue(ble.mBluetoothAdapter.getRemoteDevice(deviceMac), bleCallbacks());
             }
         } else {
-            ble.addToConnectQueue(device2, bleCallbacks());
+            ble.addToConnectQueue(device, bleCallbacks());
         }
     }
     /**
@@ -121,8 +121,8 @@ public class ControlFragment extends Fragment {
         // Default Kommando
         byte[] command = Constants.COMMAND_START_REC;
         // Wenn die Zielkamera am recorden ist, change command to stop_rec
-        for (BluetoothDevice connectedGatt : recordingList) {
-            if (arraySelected.contains(connectedGatt.getAddress())) {
+        for (BluetoothDevice recordingDevice : recordingList) {
+            if (arraySelected.contains(recordingDevice.getAddress())) {
                 command = Constants.COMMAND_STOP_REC;
                 break;
             }
@@ -179,17 +179,17 @@ public class ControlFragment extends Fragment {
      * confirm this change. The map holds the group's tag mapped to the checked button's label. If
      * nothing is checked, an empty map is still queued for each connected device.
      */
-    public void set_quick_settings(MaterialButtonToggleGroup toggleButton) {
+    public void set_quick_settings(MaterialButtonToggleGroup toggleGroup) {
         BLEHelper.quickSettingsChanged.clear();
         getActivity().runOnUiThread(() -> mBondedList.notifyDataSetChanged());
         qControls.findViewById(R.id.qwb_check).setVisibility(View.INVISIBLE);
         qControls.findViewById(R.id.qiso_check).setVisibility(View.INVISIBLE);
         LinkedHashMap<String, String> settingsMap = new LinkedHashMap<>();
-        int selectedId = toggleButton.getCheckedButtonId();
+        int selectedId = toggleGroup.getCheckedButtonId();
         // getCheckedButtonId returns View.NO_ID (-1) when no button in the group is checked.
         if (selectedId != -1) {
             String quickSettings = ((Button) qControls.findViewById(selectedId)).getText().toString();
-            settingsMap.put(toggleButton.getTag().toString(), quickSettings);
+            settingsMap.put(toggleGroup.getTag().toString(), quickSettings);
         }
         Map<BluetoothDevice, BluetoothGatt> connectedGatts = ble.getConnectedGatts();
         for (String SavedDeviceMac : arraySelected) {
@@ -225,8 +225,8 @@ public class ControlFragment extends Fragment {
     public static BleCallback bleCallbacks() {
         return new BleCallback() {
             @Override
-            public void onBleConnectionStateChange(BluetoothGatt gatt, int status, int newState, int disconnectReason) {
-                super.onBleConnectionStateChange(gatt, status, newState, disconnectReason);
+            public void onBleConnectionStateChange(BluetoothGatt gatt, int status, int newState, int previousState) {
+                super.onBleConnectionStateChange(gatt, status, newState, previousState);
                 Log.i("BluetoothGattCallback", "new ConnectionState is: " + newState);
 
                 // On Connection
@@ -248,10 +248,10 @@ public class ControlFragment extends Fragment {
 
                 // On Disconnection
                 if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                    // Only disconnectReason 2 is reported as a disconnect, with the
-                    // R.string.disconnect info dialog. Every other reason is reported as a failed
-                    // connection, with the help dialog.
-                    if (disconnectReason == 2) {
+                    // Only a device that was connected before is reported as a disconnect, with
+                    // the R.string.disconnect info dialog. Any other previous state is reported as
+                    // a failed connection, with the help dialog.
+                    if (previousState == BluetoothProfile.STATE_CONNECTED) {
                         mAct.runOnUiThread(() -> mBondedList.notifyDataSetChanged());
                         mSnackbar = Snackbar.make(mAct.findViewById(android.R.id.content), "Disconnected from " + savedDevices.get(gatt.getDevice().getAddress()), Snackbar.LENGTH_LONG);
                         mSnackbar.setAction("Info",

@@ -341,8 +341,8 @@ public class BLEHelper extends MainActivity {
                 // lastCmd must be non-null and hold at least two bytes here. Example: after
                 // writing {0x05, 0x11, 0x01}, only the reply {0x02, 0x11, 0x00} counts as
                 // confirmation.
-                byte[] confirmationReceived = new byte[]{0x02, lastCmd[1], 0x00}; // Expected reply: 0x02, the command id of the last write, 0x00
-                if (Arrays.equals(confirmationReceived, value)) {
+                byte[] expectedConfirmation = new byte[]{0x02, lastCmd[1], 0x00}; // Expected reply: 0x02, the command id of the last write, 0x00
+                if (Arrays.equals(expectedConfirmation, value)) {
                     addConfirmedCmd(gatt.getDevice(), lastCmd);
                     Log.i("BLEHelper", "Should not repeat" + Arrays.toString(lastCmd));
                     mViewPagerBleCallback.onBleCharacteristicChange(gatt, characteristic, null);
@@ -547,8 +547,8 @@ public class BLEHelper extends MainActivity {
      * The argument is a Bluetooth address string. getRemoteDevice throws IllegalArgumentException
      * for a malformed one.
      */
-    public Map<BluetoothDevice, BluetoothGatt> removeConnectedGatts(String device) {
-        BluetoothDevice bluetoothDevice = mBluetoothAdapter.getRemoteDevice(device);
+    public Map<BluetoothDevice, BluetoothGatt> removeConnectedGatts(String address) {
+        BluetoothDevice bluetoothDevice = mBluetoothAdapter.getRemoteDevice(address);
         if (connectedGatts.containsKey(bluetoothDevice)) {
             connectedGatts.get(bluetoothDevice).close();
             connectedGatts.remove(bluetoothDevice);

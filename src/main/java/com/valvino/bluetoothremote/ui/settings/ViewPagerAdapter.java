@@ -488,11 +488,11 @@ public class ViewPagerAdapter extends RecyclerView.Adapter<ViewPagerAdapter.View
             @Override
             public void onBleCharacteristicChange(BluetoothGatt gatt,
                                                   BluetoothGattCharacteristic characteristic,
-                                                  String deviceName) {
+                                                  String message) {
                 // BLE callbacks can arrive off the UI thread, so view changes are posted. The
                 // characteristic value is read before that, as the next response overwrites it. A
                 // response matching none of the constants changes nothing.
-                byte[] message = characteristic.getValue();
+                byte[] value = characteristic.getValue();
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -500,27 +500,27 @@ public class ViewPagerAdapter extends RecyclerView.Adapter<ViewPagerAdapter.View
                                 "onBleCharacteristicChange triggered");
 
                         // Each known response shows the check mark of the setting it confirms.
-                        if (Arrays.equals(message, Constants.WB_RESPONSE)) {
+                        if (Arrays.equals(value, Constants.WB_RESPONSE)) {
                             ((ImageView)currentItemView.findViewById(R.id.wb_check)).setVisibility(View.VISIBLE);
-                        } else if (Arrays.equals(message, Constants.ISO_RESPONSE)) {
+                        } else if (Arrays.equals(value, Constants.ISO_RESPONSE)) {
                             ((ImageView)currentItemView.findViewById(R.id.iso_check)).setVisibility(View.VISIBLE);
-                        } else if (Arrays.equals(message, Constants.FPS_RESPONSE)) {
+                        } else if (Arrays.equals(value, Constants.FPS_RESPONSE)) {
                             ((ImageView)currentItemView.findViewById(R.id.fps_check)).setVisibility(View.VISIBLE);
-                        } else if (Arrays.equals(message, Constants.FOV_RESPONSE)) {
+                        } else if (Arrays.equals(value, Constants.FOV_RESPONSE)) {
                             ((ImageView)currentItemView.findViewById(R.id.fov_check)).setVisibility(View.VISIBLE);
-                        } else if (Arrays.equals(message, Constants.RES_RESPONSE)) {
+                        } else if (Arrays.equals(value, Constants.RES_RESPONSE)) {
                             ((ImageView)currentItemView.findViewById(R.id.res_check)).setVisibility(View.VISIBLE);
-                        } else if (Arrays.equals(message, Constants.SHUTTER_RESPONSE)) {
+                        } else if (Arrays.equals(value, Constants.SHUTTER_RESPONSE)) {
                             ((ImageView)currentItemView.findViewById(R.id.shutter_check)).setVisibility(View.VISIBLE);
-                        } else if (Arrays.equals(message, Constants.EV_RESPONSE)) {
+                        } else if (Arrays.equals(value, Constants.EV_RESPONSE)) {
                             ((ImageView)currentItemView.findViewById(R.id.ev_check)).setVisibility(View.VISIBLE);
-                        } else if (Arrays.equals(message, Constants.EIS_RESPONSE)) {
+                        } else if (Arrays.equals(value, Constants.EIS_RESPONSE)) {
                             ((ImageView)currentItemView.findViewById(R.id.eis_check)).setVisibility(View.VISIBLE);
                         }
                     }
                 });
 
-                super.onBleCharacteristicChange(gatt, characteristic, deviceName);
+                super.onBleCharacteristicChange(gatt, characteristic, message);
             }
 
             @Override
