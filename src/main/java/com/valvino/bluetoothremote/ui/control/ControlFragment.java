@@ -138,7 +138,7 @@ public class ControlFragment extends Fragment {
             if (connectedGatts.containsKey(device)) {
                 // standBy and tag write to the same service and characteristic; only the command
                 // bytes differ.
-                BLEHelper.write(connectedGatts.get(device), "0000fea6-0000-1000-8000-00805f9b34fb", "b5f90072-aa8d-11e3-9046-0002a5d5c51b", command);
+                BLEHelper.write(connectedGatts.get(device), Constants.SERVICE_UUID, Constants.COMMAND_UUID, command);
             } else {
                 // If device is not connected display that it is not connected
                 mSnackbar = Snackbar.make(getActivity().findViewById(android.R.id.content), savedDevices.get(device.getAddress()) + " not connected.", Snackbar.LENGTH_LONG);
@@ -152,7 +152,7 @@ public class ControlFragment extends Fragment {
         for (String SavedDeviceMac : arraySelected) {
             BluetoothDevice device = ble.mBluetoothAdapter.getRemoteDevice(SavedDeviceMac);
             if (connectedGatts.containsKey(device)) {
-                BLEHelper.write(connectedGatts.get(device), "0000fea6-0000-1000-8000-00805f9b34fb", "b5f90072-aa8d-11e3-9046-0002a5d5c51b", Constants.COMMAND_SLEEP);
+                BLEHelper.write(connectedGatts.get(device), Constants.SERVICE_UUID, Constants.COMMAND_UUID, Constants.COMMAND_SLEEP);
             } else {
                 mSnackbar = Snackbar.make(getActivity().findViewById(android.R.id.content), savedDevices.get(device.getAddress()) + " not connected.", Snackbar.LENGTH_LONG);
                 mSnackbar.setAnchorView(getActivity().findViewById(R.id.controls));
@@ -166,7 +166,7 @@ public class ControlFragment extends Fragment {
         for (String SavedDeviceMac : arraySelected) {
             BluetoothDevice device = ble.mBluetoothAdapter.getRemoteDevice(SavedDeviceMac);
             if (connectedGatts.containsKey(device)) {
-                BLEHelper.write(connectedGatts.get(device), "0000fea6-0000-1000-8000-00805f9b34fb", "b5f90072-aa8d-11e3-9046-0002a5d5c51b", Constants.COMMAND_TAG);
+                BLEHelper.write(connectedGatts.get(device), Constants.SERVICE_UUID, Constants.COMMAND_UUID, Constants.COMMAND_TAG);
             } else {
                 mSnackbar = Snackbar.make(getActivity().findViewById(android.R.id.content), savedDevices.get(device.getAddress()) + " not connected.", Snackbar.LENGTH_LONG);
                 mSnackbar.setAnchorView(getActivity().findViewById(R.id.controls));
@@ -187,7 +187,7 @@ public class ControlFragment extends Fragment {
         LinkedHashMap<String, String> settingsMap = new LinkedHashMap<>();
         int selectedId = toggleGroup.getCheckedButtonId();
         // getCheckedButtonId returns View.NO_ID (-1) when no button in the group is checked.
-        if (selectedId != -1) {
+        if (selectedId != View.NO_ID) {
             String quickSettings = ((Button) qControls.findViewById(selectedId)).getText().toString();
             settingsMap.put(toggleGroup.getTag().toString(), quickSettings);
         }
@@ -304,7 +304,7 @@ public class ControlFragment extends Fragment {
                 // Only two characteristics are handled. The first shows its message and refreshes
                 // the list. The second only refreshes and passes a null message to super. Changes
                 // on any other characteristic are ignored, and super is not called for them.
-                if (characteristic.getUuid().equals(UUID.fromString("b5f90073-aa8d-11e3-9046-0002a5d5c51b"))) {
+                if (characteristic.getUuid().equals(UUID.fromString(Constants.COMMAND_RESPONSE_UUID))) {
                     Log.i("ControlFragment", "onBleCharacteristicChange");
                     byte[] value = characteristic.getValue();
                     if (message != null) {
@@ -316,7 +316,7 @@ public class ControlFragment extends Fragment {
                     Log.i("ControlFragment", "notifyDataSetChanged");
                     mAct.runOnUiThread(() -> mBondedList.notifyDataSetChanged());
                     super.onBleCharacteristicChange(gatt, characteristic, message);
-                } else if (characteristic.getUuid().equals(UUID.fromString("b5f90075-aa8d-11e3-9046-0002a5d5c51b"))) {
+                } else if (characteristic.getUuid().equals(UUID.fromString(Constants.SETTINGS_RESPONSE_UUID))) {
                     mAct.runOnUiThread(() -> mBondedList.notifyDataSetChanged());
                     super.onBleCharacteristicChange(gatt, characteristic, null);
                 }

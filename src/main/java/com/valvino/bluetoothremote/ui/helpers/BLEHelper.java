@@ -213,13 +213,13 @@ public class BLEHelper extends MainActivity {
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             Log.i("BLEHelper", "onServicesDiscovered");
-            BluetoothGattService service = gatt.getService(UUID.fromString("b5f90001-aa8d-11e3-9046-0002a5d5c51b"));
+            BluetoothGattService service = gatt.getService(UUID.fromString(Constants.NAME_SERVICE_UUID));
             // Reading this characteristic starts a chain. onCharacteristicRead enables the first
             // queued notification, each onDescriptorWrite enables the next, and the last one calls
             // writeNextSettings(). Each step starts only after the previous GATT operation has
             // called back. A device without this service has no chain.
             if (service != null) {
-                BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString("b5f90002-aa8d-11e3-9046-0002a5d5c51b"));
+                BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(Constants.NAME_CHARACTERISTIC_UUID));
                 gatt.readCharacteristic(characteristic);
             }
 
@@ -250,7 +250,7 @@ public class BLEHelper extends MainActivity {
                 String uuid = (String) queue.poll();
 
                 if (uuid != null) {
-                    BluetoothGattService service = gatt.getService(UUID.fromString("0000fea6-0000-1000-8000-00805f9b34fb"));
+                    BluetoothGattService service = gatt.getService(UUID.fromString(Constants.SERVICE_UUID));
                     BluetoothGattCharacteristic nextCharacteristic = service.getCharacteristic((UUID.fromString(uuid)));
                     gatt.setCharacteristicNotification(nextCharacteristic, true);
                     BluetoothGattDescriptor descriptor = nextCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
@@ -271,7 +271,7 @@ public class BLEHelper extends MainActivity {
             if (queue != null) {
                 String uuid = (String) queue.poll();
                 if (uuid != null) {
-                    BluetoothGattService service = gatt.getService(UUID.fromString("0000fea6-0000-1000-8000-00805f9b34fb"));
+                    BluetoothGattService service = gatt.getService(UUID.fromString(Constants.SERVICE_UUID));
                     BluetoothGattCharacteristic nextCharacteristic = service.getCharacteristic((UUID.fromString(uuid)));
                     gatt.setCharacteristicNotification(nextCharacteristic, true);
                     BluetoothGattDescriptor nextDescriptor = nextCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
@@ -297,7 +297,7 @@ public class BLEHelper extends MainActivity {
             final byte[] value = characteristic.getValue();
 
             // What happens depends on what characteristic was changed.
-            if (characteristic.getUuid().equals(UUID.fromString("b5f90073-aa8d-11e3-9046-0002a5d5c51b"))) {
+            if (characteristic.getUuid().equals(UUID.fromString(Constants.COMMAND_RESPONSE_UUID))) {
                 if (Arrays.equals(lastCmd, Constants.COMMAND_START_REC)) { // last sent cmd was start rec
                     if (Arrays.equals(value, Constants.REC_RESPONSE) || Arrays.equals(value, Constants.ALREADY_REC_RESPONSE)) {
                         if (!recordingList.contains(gatt.getDevice())) recordingList.add(gatt.getDevice());
@@ -337,7 +337,7 @@ public class BLEHelper extends MainActivity {
                 }
             }
             // Settings command confirmation message
-            else if (characteristic.getUuid().equals(UUID.fromString("b5f90075-aa8d-11e3-9046-0002a5d5c51b"))) {
+            else if (characteristic.getUuid().equals(UUID.fromString(Constants.SETTINGS_RESPONSE_UUID))) {
                 // lastCmd must be non-null and hold at least two bytes here. Example: after
                 // writing {0x05, 0x11, 0x01}, only the reply {0x02, 0x11, 0x00} counts as
                 // confirmation.
@@ -523,8 +523,8 @@ public class BLEHelper extends MainActivity {
             // discovered. The queue must be in the map before that read completes, or the chain
             // never starts.
             Queue queue = new LinkedList();
-            queue.add("b5f90073-aa8d-11e3-9046-0002a5d5c51b");
-            queue.add("b5f90075-aa8d-11e3-9046-0002a5d5c51b");
+            queue.add(Constants.COMMAND_RESPONSE_UUID);
+            queue.add(Constants.SETTINGS_RESPONSE_UUID);
             writeQueueDescriptorMap.put(bluetoothDevice, queue);
         } else {
             //Notify the ConnectProcessor to proceed with the next process

@@ -286,7 +286,7 @@ public class ViewPagerAdapter extends RecyclerView.Adapter<ViewPagerAdapter.View
             // The value is the button's visible text. applyPreset later finds the button by
             // matching this same text, so renaming a button breaks presets saved before the
             // rename.
-            if (checkedBtn != -1) {
+            if (checkedBtn != View.NO_ID) {
                 Button button = holder.linearLayout.findViewById(checkedBtn);
                 setting = button.getText().toString();
                 settings.put(btnGroup.getTag().toString(), setting);
