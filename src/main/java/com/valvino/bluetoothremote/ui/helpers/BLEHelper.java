@@ -116,7 +116,7 @@ public class BLEHelper extends MainActivity {
         mBluetoothAdapter = mBluetoothManager.getAdapter();
         mBluetoothAdapter.enable();
         mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
-        prgBar = (ProgressBar) act.findViewById(R.id.progressBar);
+        prgBar = act.findViewById(R.id.progressBar);
 
         wrapper = new Wrapper();
 

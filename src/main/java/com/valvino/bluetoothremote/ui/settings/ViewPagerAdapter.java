@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
@@ -150,7 +149,7 @@ public class ViewPagerAdapter extends RecyclerView.Adapter<ViewPagerAdapter.View
             // Old check marks are hidden before sending, so the marks that appear reflect only
             // responses to this Apply.
             for (int id : circleChecks) {
-                ((ImageView) holder.linearLayout.findViewById(id)).setVisibility(View.INVISIBLE);
+                holder.linearLayout.findViewById(id).setVisibility(View.INVISIBLE);
             }
 
             final LinkedHashMap<String, String> settings = buildSettingsMap(holder);
@@ -501,21 +500,21 @@ public class ViewPagerAdapter extends RecyclerView.Adapter<ViewPagerAdapter.View
 
                         // Each known response shows the check mark of the setting it confirms.
                         if (Arrays.equals(value, Constants.WB_RESPONSE)) {
-                            ((ImageView)currentItemView.findViewById(R.id.wb_check)).setVisibility(View.VISIBLE);
+                            currentItemView.findViewById(R.id.wb_check).setVisibility(View.VISIBLE);
                         } else if (Arrays.equals(value, Constants.ISO_RESPONSE)) {
-                            ((ImageView)currentItemView.findViewById(R.id.iso_check)).setVisibility(View.VISIBLE);
+                            currentItemView.findViewById(R.id.iso_check).setVisibility(View.VISIBLE);
                         } else if (Arrays.equals(value, Constants.FPS_RESPONSE)) {
-                            ((ImageView)currentItemView.findViewById(R.id.fps_check)).setVisibility(View.VISIBLE);
+                            currentItemView.findViewById(R.id.fps_check).setVisibility(View.VISIBLE);
                         } else if (Arrays.equals(value, Constants.FOV_RESPONSE)) {
-                            ((ImageView)currentItemView.findViewById(R.id.fov_check)).setVisibility(View.VISIBLE);
+                            currentItemView.findViewById(R.id.fov_check).setVisibility(View.VISIBLE);
                         } else if (Arrays.equals(value, Constants.RES_RESPONSE)) {
-                            ((ImageView)currentItemView.findViewById(R.id.res_check)).setVisibility(View.VISIBLE);
+                            currentItemView.findViewById(R.id.res_check).setVisibility(View.VISIBLE);
                         } else if (Arrays.equals(value, Constants.SHUTTER_RESPONSE)) {
-                            ((ImageView)currentItemView.findViewById(R.id.shutter_check)).setVisibility(View.VISIBLE);
+                            currentItemView.findViewById(R.id.shutter_check).setVisibility(View.VISIBLE);
                         } else if (Arrays.equals(value, Constants.EV_RESPONSE)) {
-                            ((ImageView)currentItemView.findViewById(R.id.ev_check)).setVisibility(View.VISIBLE);
+                            currentItemView.findViewById(R.id.ev_check).setVisibility(View.VISIBLE);
                         } else if (Arrays.equals(value, Constants.EIS_RESPONSE)) {
-                            ((ImageView)currentItemView.findViewById(R.id.eis_check)).setVisibility(View.VISIBLE);
+                            currentItemView.findViewById(R.id.eis_check).setVisibility(View.VISIBLE);
                         }
                     }
                 });
