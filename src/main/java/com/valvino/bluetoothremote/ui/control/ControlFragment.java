@@ -258,11 +258,10 @@ public class ControlFragment extends Fragment {
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        MaterialAlertDialogBuilder infoDialogBuilder;
-                                        infoDialogBuilder = new MaterialAlertDialogBuilder(ControlFragment.mContext)
+                                        new MaterialAlertDialogBuilder(ControlFragment.mContext)
                                                 .setMessage(ControlFragment.mContext.getResources().getString(R.string.disconnect))
-                                                .setNeutralButton("Ok", null);
-                                        infoDialogBuilder.show();
+                                                .setNeutralButton("Ok", null)
+                                                .show();
                                     }
                                 });
                         if (mAct.getSupportFragmentManager().findFragmentByTag("SettingsFragment") != null
@@ -306,7 +305,6 @@ public class ControlFragment extends Fragment {
                 // on any other characteristic are ignored, and super is not called for them.
                 if (characteristic.getUuid().equals(UUID.fromString(Constants.COMMAND_RESPONSE_UUID))) {
                     Log.i("ControlFragment", "onBleCharacteristicChange");
-                    byte[] value = characteristic.getValue();
                     if (message != null) {
                         mSnackbar = Snackbar.make(mAct.findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG);
                         mSnackbar.setAnchorView(mAct.findViewById(R.id.controls));

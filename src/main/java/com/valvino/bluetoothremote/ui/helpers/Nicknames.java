@@ -29,7 +29,6 @@ public class Nicknames extends MainActivity {
     public Map<String, String> getNicknames() {
         SharedPreferences sharedPref = act.getSharedPreferences("savedNicknames", MODE_PRIVATE);
         // Cast holds only while every value in this file is a string, as saveNickname writes.
-        Map<String, String> savedNicknames = (Map<String, String>) sharedPref.getAll();
-        return savedNicknames;
+        return (Map<String, String>) sharedPref.getAll();
     }
 }

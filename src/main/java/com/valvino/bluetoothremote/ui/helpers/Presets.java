@@ -36,7 +36,6 @@ public class Presets extends MainActivity {
      * An unknown name returns an empty map rather than null.
      */
     public Map getPreset(String key) {
-        Map preset =  Wrapper.deserialize(act, "savedPresets", key);
-        return  preset;
+        return Wrapper.deserialize(act, "savedPresets", key);
     }
 }

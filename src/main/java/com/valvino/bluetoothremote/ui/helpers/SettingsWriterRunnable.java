@@ -41,7 +41,7 @@ public class SettingsWriterRunnable implements Runnable {
         // Commands are compared by content with Arrays.equals, so an equal array added by anyone
         // counts as confirmed. Once confirmed, later runs do nothing.
         ArrayList<byte[]> confirmedCmds = BLEHelper.confirmedCmdMap.get(gatt.getDevice());
-        Boolean isCmdInList = false;
+        boolean isCmdInList = false;
 
         if (confirmedCmds != null) {
             for (byte[] confCmd : confirmedCmds) {

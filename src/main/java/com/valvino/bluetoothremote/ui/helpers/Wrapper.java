@@ -27,9 +27,7 @@ public class Wrapper extends MainActivity {
 
         Log.i("Wrapper", "token: " + token);
 
-        Map savedPresets = (new Gson()).fromJson(jsonString, token.getType());
-
-        return savedPresets;
+        return (new Gson()).fromJson(jsonString, token.getType());
     }
 
     public static void serialize(Activity activity,  Map<String, String> object, String spName, String spKey) {
@@ -49,8 +47,7 @@ public class Wrapper extends MainActivity {
         SharedPreferences sharedPreferences = activity.getSharedPreferences(spName, MODE_PRIVATE);
         // Every key in the file is returned in no fixed order, and an empty file gives an empty
         // array.
-        String[] savedPresetKeys = sharedPreferences.getAll().keySet().toArray(new String[0]);
-        return savedPresetKeys;
+        return sharedPreferences.getAll().keySet().toArray(new String[0]);
     }
 
     public static void deleteSharedPreferenceKey(Activity activity, String spName, String spKey) {

@@ -32,7 +32,6 @@ import com.google.android.material.textview.MaterialTextView;
 import com.google.android.material.transition.MaterialSharedAxis;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -120,7 +119,6 @@ public class ScanFragment extends Fragment {
      */
     final void saveDevice(View view, BluetoothDevice bleDevice) {
 
-        saveDeviceMap = new HashMap<>();
         saveDeviceMap = Wrapper.deserialize(getActivity(), "savedDevices", "savedDevicesKey");
 
         // Keys are device addresses, so two devices with the same name are still stored

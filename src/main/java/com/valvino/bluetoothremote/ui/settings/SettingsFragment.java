@@ -94,7 +94,6 @@ public class SettingsFragment extends Fragment {
         // Set up ViewPager
         viewPager = view.findViewById(R.id.pager);
         ble = new BLEHelper(getActivity());
-        savedDevices = new LinkedHashMap<>();
         savedDevices = ble.getSavedList();
 
         LinkedHashMap<BluetoothDevice, String> deviceList = new LinkedHashMap<>();

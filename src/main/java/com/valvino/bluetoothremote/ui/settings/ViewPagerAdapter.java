@@ -244,7 +244,6 @@ public class ViewPagerAdapter extends RecyclerView.Adapter<ViewPagerAdapter.View
         for (int id : btnIdArray) {
             MaterialButtonToggleGroup group = holder.linearLayout.findViewById(id);
             AutoCompleteTextView dropdown = holder.linearLayout.findViewById(R.id.filled_exposed_dropdown);
-            group.getChildCount();
             // Only a direct click on a button marks the dropdown as "New Preset". Checks made from
             // code, as in applyPreset, leave the preset name alone.
             for(int i = 0; i < group.getChildCount(); i++) {
