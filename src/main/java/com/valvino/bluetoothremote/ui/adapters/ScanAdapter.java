@@ -19,7 +19,7 @@ import com.valvino.bluetoothremote.ui.helpers.BLEHelper;
  * Rows come from ble's scan list, which getCount, getItem and getView each read again. A position
  * always indexes the list as it is at call time.
  */
-public abstract class ScanAdapter extends BaseAdapter {
+public class ScanAdapter extends BaseAdapter {
 
     private final Activity act;
     private final int layoutId;

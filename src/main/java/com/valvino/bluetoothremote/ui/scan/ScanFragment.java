@@ -95,7 +95,7 @@ public class ScanFragment extends Fragment {
     public void displayScanList(){
         Log.i("displayScan", "scanList is: " + scanList);
         // A new adapter is built on every call, so rows shown before are not kept.
-        mScanAdapter = new ScanAdapter(getActivity(), R.layout.scan_row){};
+        mScanAdapter = new ScanAdapter(getActivity(), R.layout.scan_row);
         listBle.setAdapter(mScanAdapter);
         listBle.setOnItemClickListener((parent, view, position, id) -> {
             BluetoothDevice bleDevice = (BluetoothDevice) listBle.getItemAtPosition(position);

@@ -407,7 +407,7 @@ public class ViewPagerAdapter extends RecyclerView.Adapter<ViewPagerAdapter.View
         // The Save listener is attached to the button after show() rather than through the
         // builder. This keeps the dialog open when the name is empty. getButton only returns the
         // button once the dialog has been shown.
-        final Button positiveButton =alertDialog. getButton(Dialog.BUTTON_POSITIVE);
+        final Button positiveButton = alertDialog.getButton(Dialog.BUTTON_POSITIVE);
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
