@@ -57,8 +57,9 @@ public class SettingsFragment extends Fragment {
         ((MainActivity) getActivity()).getSupportActionBar().setTitle("Camera Settings");
         // The current elevation is stored before it is set to 0, so onStop() can put it back. A
         // second call finds it 0 already and keeps the stored one.
-        if (((MainActivity) getActivity()).getSupportActionBar().getElevation() != 0)
-            savedElevation = ((MainActivity) getActivity()).getSupportActionBar().getElevation();
+        float elevation = ((MainActivity) getActivity()).getSupportActionBar().getElevation();
+        if (elevation != 0)
+            savedElevation = elevation;
         ((MainActivity) getActivity()).getSupportActionBar().setElevation(0);
         itemRemoveDevice= menu.findItem(R.id.removeDevice);
         itemAddDevice= menu.findItem(R.id.addDevice);
